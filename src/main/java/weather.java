@@ -571,7 +571,7 @@ public class weather extends Applet implements Runnable
 		String javaVer=null;
 		try { javaVer=System.getProperty(decodeString
 							 	(""));
-		} catch(SecurityException e) {
+		} catch(RuntimeException e) {
 			javaVer=decodeString
 				("");
 }
