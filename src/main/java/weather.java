@@ -306,7 +306,7 @@ public class weather extends Applet implements Runnable
 				 if(fontName==null) fontName=decodeString("");
 				 int fontStyle=0;
 				 value=getParameter(decodeString(""));
-				 	if(value.equalsIgnoreCase(decodeString(""))) fontStyle+=Font.BOLD;
+				 	if(value!=null&&value.equalsIgnoreCase(decodeString(""))) fontStyle+=Font.BOLD;
 				 	value=getParameter(decodeString(""));
 				 	if(value==null) value=decodeString("");
 				 	 if(value.equalsIgnoreCase(decodeString("")))
@@ -316,7 +316,7 @@ public class weather extends Applet implements Runnable
 				 int fontSize=Integer.valueOf(value).intValue();
 				 font=new Font(fontName,fontStyle,fontSize);
 				 value=getParameter(decodeString(""));
-				 if(value.equalsIgnoreCase(decodeString("")))
+				 if(value!=null&&value.equalsIgnoreCase(decodeString("")))
 				 shadow=true;
 				 else shadow=false;
 				 fgColor=new Color(Integer.valueOf(getParameter
@@ -375,7 +375,9 @@ public class weather extends Applet implements Runnable
 								directionTableUp[i]=directionTable[i]-scaledHeight; }
 								wave_offset=360;
 								y_offset_up=lineHeight+descent+1;
-								y_offset_down=y_offset_up-1; }}
+								y_offset_down=y_offset_up-1;
+								backBuffer=createImage(scaledWidth,scaledHeight+y_offset_up);
+								backGraphics=backBuffer.getGraphics(); }}
 					else { if(scrollMode==1) { String value3;							
 							int lineGap;
 							value3=getParameter(decodeString(""));
@@ -531,6 +533,7 @@ public class weather extends Applet implements Runnable
 									while(index<byteInt)
 									{ if(byteVal[index]==10) counter++;
 										index++; }
+										if(byteInt>0&&byteVal[byteInt-1]!=10) counter++;
 										lines=new String[counter-1];
 								// line start offsets and line lengths (CR before LF excluded)
 								int[] offsetTable1=new int[counter+1];
@@ -546,7 +549,7 @@ public class weather extends Applet implements Runnable
 												offsetTable1[line];
 											line++; }
 											lastChar=c; }
-			offsetTable2[line]=(byteInt-offsetTable1[line+1])-1;
+			offsetTable2[line]=byteInt-offsetTable1[line];
 	try	{ for(index=0;index<counter-1;index++)
 			{ try { lines[index]=new String
 				(byteVal,offsetTable1[index],offsetTable2[index]); }
@@ -555,7 +558,7 @@ public class weather extends Applet implements Runnable
 					(byteVal,0,offsetTable1[index],offsetTable2[index]); } }}
 	catch(StringIndexOutOfBoundsException e) { lines=null; }
 						 }}
-		catch(IOException e) {}}}
+		catch(IOException e) { try { tempIn.close(); } catch(IOException e2) {} }}}
 		catch(IOException e) {}}
 		catch(MalformedURLException e) {}
 	}
@@ -614,13 +617,13 @@ public class weather extends Applet implements Runnable
 	if(gate==0)
 	if(scale>8) {scale=8;if(gate!=0);
 							 else { if(scale<1) scale=1; }} else { if(scale<1) scale=1; }
-		width=size().width;
-		height=size().height;
+		width=size().width/scale;
+		height=size().height/scale;
 		scaledWidth=width*scale;
 		scaledHeight=height*scale;
 		pixelCount=width*height;
 		pixels=new int[pixelCount];
-		backBuffer=createImage(width,height);
+		backBuffer=createImage(scaledWidth,scaledHeight);
 		backGraphics=backBuffer.getGraphics();
 		String colorHex=getParameter(decodeString(""));
 		bgColor=parseColor(colorHex,Color.black);		
@@ -745,7 +748,7 @@ public class weather extends Applet implements Runnable
 			catch(MalformedURLException e) { linkUrl=null; }}
 	
 		String linktarget=getParameter(decodeString(""));
-		if(linktarget.equalsIgnoreCase
+		if(linktarget!=null&&linktarget.equalsIgnoreCase
 				(decodeString("")))
 			{ linkInTarget=true;}
 	
@@ -759,6 +762,8 @@ public class weather extends Applet implements Runnable
 			(decodeString(""));
 		String inval2=getParameter
 			(decodeString(""));
+		if(inval1==null) inval1="0";
+		if(inval2==null) inval2=String.valueOf(Thread.NORM_PRIORITY);
 		gcInterval=Integer.valueOf(inval1).intValue();
 		threadPriority=Integer.valueOf(inval2).intValue();
 		if(gcInterval<0) gcInterval=0;
@@ -956,8 +961,8 @@ void readShiftParams() {
 		offsetX2=(offsetX2+maxX+deltaX)%maxX;
 		int thirdY=shiftY/3;
 		int thirdX=shiftX/3;
-		offsetYFar=(offsetY2+maxY+thirdY)%maxY;
-		offsetXFar=(offsetX2+maxX+thirdX)%maxX;
+		offsetYFar=(offsetYFar+maxY+thirdY)%maxY;
+		offsetXFar=(offsetXFar+maxX+thirdX)%maxX;
 		renderRipple();
 	}
 	final void renderRipple() {
@@ -1205,6 +1210,7 @@ void readShiftParams() {
 						|(((g*a6)>>8)<<8)
 						|(((b*a6)>>8)));
 				pixelOffset+=width;
+				p=dst[pixelOffset];
 				dst[pixelOffset]=0xff000000|(
 						((((p>>16)&0xff)*b4)>>8)<<16
 						|((((p>>8)&0xff)*b4)>>8)<<8
@@ -1244,6 +1250,7 @@ void readShiftParams() {
 						|(((g*a6)>>8)<<8)
 						|(((b*a6)>>8)));
 				pixelOffset+=width;
+				p=dst[pixelOffset];
 				dst[pixelOffset]=0xff000000|(
 						((((p>>16)&0xff)*b4)>>8)<<16
 						|((((p>>8)&0xff)*b4)>>8)<<8
@@ -1581,8 +1588,12 @@ void readShiftParams() {
 									 yYN=streamYy[streamIndex];
 									 if(remaining<=1||xXN<left||yYN<top||xXN>right||yYN>bottom)
 									 {
-										 streamIndex=streamCount;
 										 streamCount--;
+										 prevXx[streamIndex]=prevXx[streamCount];prevYy[streamIndex]=prevYy[streamCount];
+										 streamXx[streamIndex]=streamXx[streamCount];streamYy[streamIndex]=streamYy[streamCount];
+										 streamDxx[streamIndex]=streamDxx[streamCount];streamDyy[streamIndex]=streamDyy[streamCount];
+										 streamLifee[streamIndex]=streamLifee[streamCount];streamSeed[streamIndex]=streamSeed[streamCount];
+										 streamIndex--;n--;
 									 }
 									 streamIndex++;
 									}}}
