@@ -180,8 +180,8 @@ public class weather extends Applet implements Runnable
 		return true;
 	}
 	public synchronized void waitsync() { Thread.yield();t.sync();
-		long gcInterval=(long)(10-(System.currentTimeMillis()-lastFrameTime));
-		if(gcInterval>0) try	{ Thread.sleep(gcInterval); }
+		long sleepTime=10-(System.currentTimeMillis()-lastFrameTime);
+		if(sleepTime>0) try	{ Thread.sleep(sleepTime); }
 			catch(InterruptedException e) {}
 		else try	{ Thread.sleep(1);	}
 			catch(InterruptedException e) {}
@@ -216,7 +216,7 @@ public class weather extends Applet implements Runnable
 		prepareImage(liveImage,scaledWidth,scaledHeight,this);
 		notifyAll();
 		// wait until the scaled image is complete, failed or aborted
-		for (cmp=0;(cmp & 0xf0) == 0;)
+		for (cmp=0;(cmp & (FRAMEBITS|ALLBITS|ERROR|ABORT)) == 0;)
 		{	Thread.yield();
 			cmp=checkImage(liveImage,scaledWidth,scaledHeight,this); } }
 	Image loadImage(String name) {
@@ -367,10 +367,10 @@ public class weather extends Applet implements Runnable
 						directionTable=new int[appletWidth+360];
 						directionTableUp=new int[appletWidth+360];
 						for(i=0;i<appletWidth+360;i++) 
-							{ directionTable[i]=(int)((double)waveAmplitude
+							{ directionTable[i]=(int)(waveAmplitude
 									*
-									Math.sin(((double)waveFrequency
-											*(double)i*Math.PI)/180))
+									Math.sin((double)waveFrequency
+											*i*Math.PI/180))
 									-lineHeight-descent+textY;
 								directionTableUp[i]=directionTable[i]-scaledHeight; }
 								wave_offset=360;
@@ -767,9 +767,9 @@ public class weather extends Applet implements Runnable
 		gcInterval=Integer.valueOf(inval1).intValue();
 		threadPriority=Integer.valueOf(inval2).intValue();
 		if(gcInterval<0) gcInterval=0;
-		if(threadPriority>10)
-			{ threadPriority=10;}
-		else if(threadPriority<1) threadPriority=1;
+		if(threadPriority>Thread.MAX_PRIORITY)
+			{ threadPriority=Thread.MAX_PRIORITY;}
+		else if(threadPriority<Thread.MIN_PRIORITY) threadPriority=Thread.MIN_PRIORITY;
 	
 		scrollinitial();
 											
@@ -807,11 +807,11 @@ public class weather extends Applet implements Runnable
 			g.drawImage(backBuffer,0,0,this);
 	}
 	void resampleInto(int[] dst,int width,int height,int[] src,int srcWidth,int srcHeight)
-	{ int x,y,index;float w,h;w=(float)srcWidth/(float)width;h=(float)srcHeight/(float)height;
+	{ int x,y,index;float w,h;w=(float)srcWidth/width;h=(float)srcHeight/height;
 	index=0;
 	for(y=0;y<height;y++)
-	{ int srcIndex=srcWidth*(int)((float)y*h);
-	for(x=0;x<width;x++) { dst[index++]=src[srcIndex+(int)((float)x*w)]; }}
+	{ int srcIndex=srcWidth*(int)(y*h);
+	for(x=0;x<width;x++) { dst[index++]=src[srcIndex+(int)(x*w)]; }}
 	}
 	boolean loadBaseImage() {
 		Image image;
@@ -877,7 +877,7 @@ void readShiftParams() {
 				(decodeString(""));
 		if(parRandomness==null) parRandomness=decodeString("");
 		randomScale=Double.valueOf(parRandomness).doubleValue()
-			   /(double)256;
+			   /256;
 		String rippleFlag;
 		rippleFlag=getParameter
 				(decodeString(""));
@@ -1107,11 +1107,11 @@ void readShiftParams() {
 		float px;
 		px=particleSpeedStep;
 		double xSpread,ySpread;
-		xSpread=(double)width;
-		ySpread=(double)height;
+		xSpread=width;
+		ySpread=height;
 		for(i=0;i<particleCount;i++)
 		{ particleX[i]=(int)(Math.random()*xSpread);
-			particleSpeed[i]=(float)px+(float)(Math.random()*particleSpeedMax);
+			particleSpeed[i]=px+(float)(Math.random()*particleSpeedMax);
 			particleY[i]=(float)(Math.random()*ySpread);
 			particleVisible[i]=false; }		
 		String colorParam;
@@ -1300,7 +1300,7 @@ void readShiftParams() {
 								maxX=width-1;
 								maxY=height-1;				
 						heatBuffer=new int[bufWidth*bufHeight];
-						SetPalette((float)0,(float)0,(float)0);
+						SetPalette(0,0,0);
 				par=getParameter(decodeString
 				(""));
 				if((par!=null)&&
@@ -1328,8 +1328,8 @@ void readShiftParams() {
 						getParameter(decodeString
 							 (""))).intValue();
 				if(fadeLimitRow>(bufHeight-1)) fadeLimitRow=bufHeight-1;
-				fadeLimit=(float)bufWidth*fadeLimitRow;
-				float rowLimit=(float)(bufWidth*(bufHeight-2));
+				fadeLimit=bufWidth*fadeLimitRow;
+				float rowLimit=bufWidth*(bufHeight-2);
 				if(fadeLimit>rowLimit)
 				fadeLimit=rowLimit;
 				par=getParameter
@@ -1373,7 +1373,7 @@ void readShiftParams() {
 				for (int index=0; index<256; index++)
 							{
 								 float paletteIndex=
-					(float)((float)index+2.0f);
+					index+2.0f;
 								int ir=(int)(fr*paletteIndex*4);
 								int ig=(int)(fg*paletteIndex*4);
 								int ib=(int)(fb*paletteIndex)*4;
@@ -1391,12 +1391,12 @@ void readShiftParams() {
 				// start on the right edge, the left edge or the top edge
 				switch ((int)(f*((float)Math.random()+1.0f))%4)
 							{
-								case 0:streamX[tmp] = (float)maxX-1;
+								case 0:streamX[tmp] = maxX-1;
 								streamY[tmp] = (int)(f*((float)Math.random()+1.0f))%(bufHeight/4);break;
-								case 1:streamX[tmp] = (float)(minX+1);
+								case 1:streamX[tmp] = minX+1;
 								streamY[tmp] = (int)(f*((float)Math.random()+1.0f))%(bufHeight/4);break;
 								default:streamX[tmp] = (int)(f*((float)Math.random()+1.0f))%bufWidth;
-								streamY[tmp] = (float)(minY+1);break;
+								streamY[tmp] = minY+1;break;
 							}
 								streamDx[tmp] = (bufWidth/2-streamX[tmp])*8.0f/
 									 (bufWidth+(int)(f*((float)Math.random()+1.0f))%(bufWidth*2));
@@ -1438,7 +1438,7 @@ void readShiftParams() {
 				i=bufWidth*2+2;int xLimit=bufHeight-4;
 				xx=bufWidth-2;
 								int[] buf=heatBuffer;   	float f;
-								f=(float)seed;					  int s,s2,s3,s4;
+								f=seed;					  int s,s2,s3,s4;
 								for (y=2;y<xLimit;y++)
 									{	for (x=2;x<xx;x++){
 						pix=buf[i];
