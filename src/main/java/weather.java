@@ -535,27 +535,27 @@ public class weather extends Applet implements Runnable
 										index++; }
 										if(byteInt>0&&byteVal[byteInt-1]!=10) counter++;
 										lines=new String[counter-1];
-								// line start offsets and line lengths (CR before LF excluded)
-								int[] offsetTable1=new int[counter+1];
-								int[] offsetTable2=new int[counter+1];
+								// a line's length leaves out the CR before its LF
+								int[] lineStart=new int[counter+1];
+								int[] lineLength=new int[counter+1];
 								int line=0;
-								offsetTable1[0]=0;
+								lineStart[0]=0;
 								for(index=0;index<byteInt;index++)
 								{ byte c=byteVal[index];
-									if(c==10) { offsetTable1[line+1]=index+1;
-										if(lastChar==13) offsetTable2[line]=(index-
-											offsetTable1[line])-1;
-											else offsetTable2[line]=index-
-												offsetTable1[line];
+									if(c==10) { lineStart[line+1]=index+1;
+										if(lastChar==13) lineLength[line]=(index-
+											lineStart[line])-1;
+											else lineLength[line]=index-
+												lineStart[line];
 											line++; }
 											lastChar=c; }
-			offsetTable2[line]=byteInt-offsetTable1[line];
+			lineLength[line]=byteInt-lineStart[line];
 	try	{ for(index=0;index<counter-1;index++)
 			{ try { lines[index]=new String
-				(byteVal,offsetTable1[index],offsetTable2[index]); }
+				(byteVal,lineStart[index],lineLength[index]); }
 				catch( NoSuchMethodError e )
 				{ lines[index]=new String
-					(byteVal,0,offsetTable1[index],offsetTable2[index]); } }}
+					(byteVal,0,lineStart[index],lineLength[index]); } }}
 	catch(StringIndexOutOfBoundsException e) { lines=null; }
 						 }}
 		catch(IOException e) { try { tempIn.close(); } catch(IOException e2) {} }}}
@@ -758,14 +758,14 @@ public class weather extends Applet implements Runnable
 		if(str==null)
 			{ str=decodeString("");}
 		frameDelay=Integer.valueOf(str).intValue();
-		String inval1=getParameter
+		String gcParam=getParameter
 			(decodeString(""));
-		String inval2=getParameter
+		String priorityParam=getParameter
 			(decodeString(""));
-		if(inval1==null) inval1="0";
-		if(inval2==null) inval2=String.valueOf(Thread.NORM_PRIORITY);
-		gcInterval=Integer.valueOf(inval1).intValue();
-		threadPriority=Integer.valueOf(inval2).intValue();
+		if(gcParam==null) gcParam="0";
+		if(priorityParam==null) priorityParam=String.valueOf(Thread.NORM_PRIORITY);
+		gcInterval=Integer.valueOf(gcParam).intValue();
+		threadPriority=Integer.valueOf(priorityParam).intValue();
 		if(gcInterval<0) gcInterval=0;
 		if(threadPriority>Thread.MAX_PRIORITY)
 			{ threadPriority=Thread.MAX_PRIORITY;}
@@ -1182,19 +1182,19 @@ void readShiftParams() {
 		int b4=(this.alphaInv+96)<=255?(this.alphaInv+96):255;
 		int a6=(this.alphaDim-128)>=0?(this.alphaDim-128):0;
 		int b6=(this.alphaInv+128)<=255?(this.alphaInv+128):255;		
-		int pixelOffset,maskAlpha,maskRemainder;
-		float ay;
-		ay=height-4;		
-		maskAlpha=particleCount/2;		
-		float ax=particleSpeedStep+2;
+		int pixelOffset,half,tailColor;
+		float bottom;
+		bottom=height-4;		
+		half=particleCount/2;		
+		float restartRange=particleSpeedStep+2;
 		// first half of the particles draws a three pixel tail
-		for(int i=0;i<maskAlpha;i++)
+		for(int i=0;i<half;i++)
 		{ tailYs[i]+=speeds[i];
-			if(particleY[i]>=ay)
+			if(particleY[i]>=bottom)
 			{ if(i<activeParticles)
 					particleVisible[i]=true;
 				else	particleVisible[i]=false;
-					particleY[i]=((float)Math.random()*ax); }
+					particleY[i]=((float)Math.random()*restartRange); }
 			if(particleVisible[i])
 			{ pixelOffset=(int)tailYs[i]*width+tailXs[i];
 				int color1=colors[i];
@@ -1229,12 +1229,12 @@ void readShiftParams() {
 						|(((b*a2)>>8))));
 			}}
 		// second half draws a five pixel tail
-		for(int i=maskAlpha;i<particleCount;i++)
+		for(int i=half;i<particleCount;i++)
 		{ tailYs[i]+=speeds[i];		
-			if(particleY[i]>=ay) {				
+			if(particleY[i]>=bottom) {				
 				if(i<activeParticles) particleVisible[i]=true;
 				else	particleVisible[i]=false;
-				particleY[i]=(float)Math.random()*ax; }
+				particleY[i]=(float)Math.random()*restartRange; }
 			if(particleVisible[i]) {				
 				pixelOffset=((int)tailYs[i]*width+tailXs[i]);
 				int color1=colors[i];
@@ -1268,20 +1268,20 @@ void readShiftParams() {
 						|((((g*a2)>>8))<<8)
 						|(((b*a2)>>8))));
 				pixelOffset+=width;
-				maskRemainder=(r*alphaDim>>8)<<16
+				tailColor=(r*alphaDim>>8)<<16
 						|((g*alphaDim>>8))<<8
 						|((b*alphaDim>>8))|0xff000000;
 				p=dst[pixelOffset];
 				dst[pixelOffset]=(((((p>>16)&0xff)*alphaInv)>>8)<<16
 						|((((p>>8)&0xff)*alphaInv)>>8)<<8
 						|(((p&0xff)*alphaInv)>>8))
-						+maskRemainder;
+						+tailColor;
 				pixelOffset+=width;
 				p=dst[pixelOffset];
 				dst[pixelOffset]=(((((p>>16)&0xff)*alphaInv)>>8)<<16
 						|((((p>>8)&0xff)*alphaInv)>>8)<<8
 						|(((p&0xff)*alphaInv)>>8))
-						+maskRemainder;
+						+tailColor;
 				} }} 
 	public void initLight(){ String par=null;
 						    palette=new int[256];
@@ -1434,13 +1434,13 @@ void readShiftParams() {
 						}
 		}
 	final void stepHeat(int seed){
-				int x,y,i,tmp,xx,pix;				int pixel;
-				i=bufWidth*2+2;int xLimit=bufHeight-4;
-				xx=bufWidth-2;
+				int x,y,i,tmp,xLimit,pix;				int pixel;
+				i=bufWidth*2+2;int yLimit=bufHeight-4;
+				xLimit=bufWidth-2;
 								int[] buf=heatBuffer;   	float f;
 								f=seed;					  int s,s2,s3,s4;
-								for (y=2;y<xLimit;y++)
-									{	for (x=2;x<xx;x++){
+								for (y=2;y<yLimit;y++)
+									{	for (x=2;x<xLimit;x++){
 						pix=buf[i];
 						if (pix<8	)	{
 										// cold cells take the average around a random neighbour
@@ -1491,14 +1491,14 @@ void readShiftParams() {
 				else if (fromX>bufWidth-2)fromX=bufWidth-2;
 				if (toX<1)toX=1;
 				else if (toX>bufWidth-2)toX=bufWidth-2;
-									float f=toX-fromX;
-									float f11=toY-fromY;
-									float steps=f*f+f11*f11+1;
-				float travelX=f/steps;
-								float travelY=f11/steps;
+									float deltaX=toX-fromX;
+									float deltaY=toY-fromY;
+									float steps=deltaX*deltaX+deltaY*deltaY+1;
+				float travelX=deltaX/steps;
+								float travelY=deltaY/steps;
 				int[] buf2=heatBuffer;
 								int pixel=4+(heat>>2);
-				int dx=bufWidth;
+				int stride=bufWidth;
 				if (heat<2000) {
 							// thin streams also heat one neighbouring cell
 							int xN=(heat&3)-1;
@@ -1506,10 +1506,10 @@ void readShiftParams() {
 							while(steps-->=0)
 										{	int px=(int)fromX;
 							int py=(int)fromY;
-							int i=px+dx*py;
-							int tmp=px+xN+dx*(py+yN);
-							int p=((buf2[i-dx]
-			+buf2[i-1]+buf2[i+1]+buf2[i+dx])>>2)+pixel;
+							int i=px+stride*py;
+							int tmp=px+xN+stride*(py+yN);
+							int p=((buf2[i-stride]
+			+buf2[i-1]+buf2[i+1]+buf2[i+stride])>>2)+pixel;
 			if (p>255)p=255;
 			buf2[i]=p;
 			buf2[tmp]=p;
@@ -1520,9 +1520,9 @@ void readShiftParams() {
 							else	{
 				while(steps-->=0)
 								{
-				int i=(int)fromX+dx*(int)fromY;
-							int p=((buf2[i-dx]+buf2[i-1]+buf2[i+1]
-										+buf2[i+dx])>>2)+pixel;
+				int i=(int)fromX+stride*(int)fromY;
+							int p=((buf2[i-stride]+buf2[i-1]+buf2[i+1]
+										+buf2[i+stride])>>2)+pixel;
 							if (p>255)p=255;
 							buf2[i]=p;
 							fromX+=travelX;
@@ -1537,13 +1537,6 @@ void readShiftParams() {
 								float topLimit=bufWidth*2;
 								float jitter=0.02f/randRange;
 								float branchJitter=0.01f/randRange;
-				int[] prevXx=prevX;
-				int[] prevYy=prevY;
-				float[] streamXx=streamX;
-								float[] streamYy=streamY;
-				float[] streamDxx=streamDx;
-								float[] streamDyy=streamDy;
-				int[] streamLifee=streamLife;
 				float lifeF=life;
 				float left=minX;
 				float top=minY;
@@ -1558,41 +1551,41 @@ void readShiftParams() {
 			int branchSeed=(int)(streamSeed[streamIndex]*((float)Math.random()+1.0f));
 			float f=branchSeed;
 			valSeed+=0.01f+(int)(f*((float)Math.random()+1.0f))*branchJitter;
-			float yYN=streamYy[streamIndex];
-			if (yYN>topLimit&&yYN<fadeLimit) {}
-			drawHeatLine(prevXx[streamIndex],prevYy
-										[streamIndex],streamXx[streamIndex],yYN,streamLifee[streamIndex]);
-									 prevXx[streamIndex]=(int)streamXx[streamIndex];
-													 prevYy[streamIndex]=(int)yYN;
-						if ((int)(f*((float)Math.random()+1.0f)) < (20 + (int) yYN -
-								(streamLifee[streamIndex] >> 3)) *
+			float y=streamY[streamIndex];
+			if (y>topLimit&&y<fadeLimit) {}
+			drawHeatLine(prevX[streamIndex],prevY
+										[streamIndex],streamX[streamIndex],y,streamLife[streamIndex]);
+									 prevX[streamIndex]=(int)streamX[streamIndex];
+													 prevY[streamIndex]=(int)y;
+						if ((int)(f*((float)Math.random()+1.0f)) < (20 + (int) y -
+								(streamLife[streamIndex] >> 3)) *
 													 branchChance)
 													 BranchStream(streamIndex, branchSeed);
-									 int remaining=streamLifee[streamIndex]-1;
+									 int remaining=streamLife[streamIndex]-1;
 						if (remaining < -1)remaining = -1;
-									 streamLifee[streamIndex]=remaining;
+									 streamLife[streamIndex]=remaining;
 									 float angle = valSeed + remaining * spread;
-									 float xN = streamDxx[streamIndex];
-									 float yN = streamDyy[streamIndex];
-									 streamXx[streamIndex] += xN + (float) Math.cos(angle) *
-											(yN * 0.25f);
-									 streamYy[streamIndex] += yN + (float) Math.sin(angle) *
-											(xN * 0.25f);
-									 streamDxx[streamIndex] = xN * 0.995f +
+									 float dx = streamDx[streamIndex];
+									 float dy = streamDy[streamIndex];
+									 streamX[streamIndex] += dx + (float) Math.cos(angle) *
+											(dy * 0.25f);
+									 streamY[streamIndex] += dy + (float) Math.sin(angle) *
+											(dx * 0.25f);
+									 streamDx[streamIndex] = dx * 0.995f +
 											((int)(f*((float)Math.random()+1.0f)) % 80
 											 - (int)(f*((float)Math.random()+1.0f)) % 80) * 0.05f;
-									 streamDyy[streamIndex] = yN * 0.997f +
+									 streamDy[streamIndex] = dy * 0.997f +
 											((int)(f*((float)Math.random()+1.0f)) % 80
 											 - (int)(f*((float)Math.random()+1.0f)) % 80) * 0.05f;
-									 float xXN=streamXx[streamIndex];
-									 yYN=streamYy[streamIndex];
-									 if(remaining<=1||xXN<left||yYN<top||xXN>right||yYN>bottom)
+									 float x=streamX[streamIndex];
+									 y=streamY[streamIndex];
+									 if(remaining<=1||x<left||y<top||x>right||y>bottom)
 									 {
 										 streamCount--;
-										 prevXx[streamIndex]=prevXx[streamCount];prevYy[streamIndex]=prevYy[streamCount];
-										 streamXx[streamIndex]=streamXx[streamCount];streamYy[streamIndex]=streamYy[streamCount];
-										 streamDxx[streamIndex]=streamDxx[streamCount];streamDyy[streamIndex]=streamDyy[streamCount];
-										 streamLifee[streamIndex]=streamLifee[streamCount];streamSeed[streamIndex]=streamSeed[streamCount];
+										 prevX[streamIndex]=prevX[streamCount];prevY[streamIndex]=prevY[streamCount];
+										 streamX[streamIndex]=streamX[streamCount];streamY[streamIndex]=streamY[streamCount];
+										 streamDx[streamIndex]=streamDx[streamCount];streamDy[streamIndex]=streamDy[streamCount];
+										 streamLife[streamIndex]=streamLife[streamCount];streamSeed[streamIndex]=streamSeed[streamCount];
 										 streamIndex--;n--;
 									 }
 									 streamIndex++;
@@ -1619,10 +1612,10 @@ void readShiftParams() {
 								waitsync();
 								SetPalette(fadeLevel*0.5f, fadeLevel*0.7f, fadeLevel);
 							}
-								int face=(int)(seed*(Math.random()+1.0))%pulseMod;
-				if (face<pulseMin)face=pulseMin;
+								int pulses=(int)(seed*(Math.random()+1.0))%pulseMod;
+				if (pulses<pulseMin)pulses=pulseMin;
 									int tmp=1+(int)(seed*(Math.random()+1.0))%64;
-				for (;face>0;face-=4){
+				for (;pulses>0;pulses-=4){
 					 	float decay=0.0f+(int)(seed*(Math.random()+1.0))*(0.8f/randRange);
 					 	for (float level=fadeLevel;level>=0.5;level*=decay) {
 													decayHeat();
