@@ -114,7 +114,7 @@ public class weather extends Applet implements Runnable
 	int shiftY,shiftX;
 	int offsetXFar,offsetYFar,offsetX2,offsetY2,offsetX,offsetY;
 	Color bgColor;
-	boolean rippleEnabled = true;
+	boolean fogEnabled = true;
 	boolean particlesEnabled = true;
 	int particleMode;
 	int particleCount;
@@ -639,7 +639,7 @@ public class weather extends Applet implements Runnable
 		initLight();
 		initNoiseBuffers();
 		initParticles();
-		if(gate!=0); else if(!rippleEnabled)
+		if(gate!=0); else if(!fogEnabled)
 		if(gate!=0);
 		else if(!lightEnabled)
 			{ if(gate!=0); else if(!particlesEnabled)
@@ -788,7 +788,7 @@ public class weather extends Applet implements Runnable
 	while(thread!=null)
 	{ if((++frameCounter)==gcInterval) { System.gc();frameCounter=0; }
 		if(lightEnabled) runBurst();
-		else	{ if(rippleEnabled) stepRipple();
+		else	{ if(fogEnabled) stepFog();
 					if(particlesEnabled) updateParticles();
 					repaint(); waitsync(); }} }
 	public void update(Graphics g) { paint(g); }
@@ -878,12 +878,12 @@ void readShiftParams() {
 		if(parRandomness==null) parRandomness=decodeString("");
 		randomScale=Double.valueOf(parRandomness).doubleValue()
 			   /256;
-		String rippleFlag;
-		rippleFlag=getParameter
+		String fogFlag;
+		fogFlag=getParameter
 				(decodeString(""));
-		if(rippleFlag!=null&&rippleFlag.equalsIgnoreCase
+		if(fogFlag!=null&&fogFlag.equalsIgnoreCase
 					(decodeString("")))
-			rippleEnabled=false;
+			fogEnabled=false;
 		String direction;
 		direction=getParameter(decodeString
 				(""));
@@ -923,7 +923,7 @@ void readShiftParams() {
 		resampleInto(noisePlaneC,width,height,noiseGrid,256,256);
 		for(int i=0;i<256;i++) { lightTable[i]=i>>1; }
 		lightLevel=0;
-		if(mode==2&&rippleEnabled) {
+		if(mode==2&&fogEnabled) {
 			for(int i=0;i<256;i++) baseColors[i]=lightTable[i]; }
 		else	{ for(int i=0;i<256;i++) baseColors[i]=0; }
 			lightBase=new int[pixelCount];
@@ -934,8 +934,8 @@ void readShiftParams() {
 				((p>>8)&0xff)>>1<<8|
 				(p&0xff)>>1; }
 	}
-	final void stepRipple() {
-		if(mode==0&&rippleEnabled) {
+	final void stepFog() {
+		if(mode==0&&fogEnabled) {
 			if(mouseInside)
 			{ lightLevel+=4;
 				if(lightLevel>255) lightLevel=255;
@@ -943,7 +943,7 @@ void readShiftParams() {
 			else	{ lightLevel-=4;
 				if(lightLevel<0) lightLevel=0;
 				else mapLightTable(lightLevel,baseColors,lightTable); }}
-		else	if(mode==1&&rippleEnabled) {
+		else	if(mode==1&&fogEnabled) {
 			if(mouseInside)
 			{ lightLevel-=4;
 				if(lightLevel<0) lightLevel=0;
@@ -963,9 +963,9 @@ void readShiftParams() {
 		int thirdX=shiftX/3;
 		offsetYFar=(offsetYFar+maxY+thirdY)%maxY;
 		offsetXFar=(offsetXFar+maxX+thirdX)%maxX;
-		renderRipple();
+		renderFog();
 	}
-	final void renderRipple() {
+	final void renderFog() {
 		int offYFar=offsetYFar>>4;
 		int offY2=offsetY2>>4;
 		int offY=offsetY>>4;
@@ -1167,7 +1167,7 @@ void readShiftParams() {
 	}
 	final void drawParticles() {
 		int[] dst=pixels;
-		if(!(rippleEnabled||lightEnabled))
+		if(!(fogEnabled||lightEnabled))
 		{ int[] baseCopy=basePixels;
 			for(int j=0;j<pixelCount;j++) { dst[j]=baseCopy[j]; }}
 		int[] colors=particleColor;
@@ -1461,7 +1461,7 @@ void readShiftParams() {
 									s4=s2>>2;buf[i]=s4;
 								} i++;
 							}
-							}	if (!rippleEnabled){
+							}	if (!fogEnabled){
 			int[] pix2=pixels;
 			pixel=bufWidth*bufHeight;
 			int[] buf3=basePixels;
@@ -1476,8 +1476,8 @@ void readShiftParams() {
 				(((base&0xff)+(data&0xff))>>1);
 							}
 			}
-					if (rippleEnabled) {
-		stepRipple();
+					if (fogEnabled) {
+		stepFog();
 	}	if (particlesEnabled) updateParticles();
 			repaint();
 				}
