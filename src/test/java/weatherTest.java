@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Each job of the applet, run through the browser's stand-in on the example page.
+// What the applet does, run through the browser's stand-in on the example page.
 public class weatherTest
 {
 	AppletViewer viewer;
